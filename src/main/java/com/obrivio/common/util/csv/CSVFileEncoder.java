@@ -78,7 +78,7 @@ public class CSVFileEncoder {
 	
 	public void export(File file, ExportIterator iterator, Class beanClass) throws CommonException {
 		try{
-			export(new PrintWriter(new FileWriter(file)), iterator);
+			export(new PrintWriter(new FileWriter(file)), iterator, beanClass);
 		} catch(IOException ioe){
 			throw new SystemException(ioe, "Error exporting data.");
 		}
@@ -97,7 +97,7 @@ public class CSVFileEncoder {
 	}
 	
 	public void export(OutputStream os, ExportIterator iterator, Class beanClass) throws CommonException {
-		export(new PrintWriter(os), iterator);
+		export(new PrintWriter(os), iterator, beanClass);
 	}
 
 	public void export(PrintWriter writer, Object[] objects) throws CommonException {
