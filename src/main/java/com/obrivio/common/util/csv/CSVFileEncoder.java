@@ -61,24 +61,24 @@ public class CSVFileEncoder {
 	}
 	
 	public void export(File file, Object[] objects) throws CommonException {
-		try{
-			export(new PrintWriter(new FileWriter(file)), objects);
+		try(PrintWriter writer = new PrintWriter(new FileWriter(file))){
+			export(writer, objects);
 		} catch(IOException ioe){
 			throw new SystemException(ioe, "Error exporting data.");
 		}
 	}
 	
 	public void export(File file, ExportIterator iterator) throws CommonException {
-		try{
-			export(new PrintWriter(new FileWriter(file)), iterator);
+		try(PrintWriter writer = new PrintWriter(new FileWriter(file))){
+			export(writer, iterator);
 		} catch(IOException ioe){
 			throw new SystemException(ioe, "Error exporting data.");
 		}
 	}
 	
 	public void export(File file, ExportIterator iterator, Class beanClass) throws CommonException {
-		try{
-			export(new PrintWriter(new FileWriter(file)), iterator, beanClass);
+		try(PrintWriter writer = new PrintWriter(new FileWriter(file))){
+			export(writer, iterator, beanClass);
 		} catch(IOException ioe){
 			throw new SystemException(ioe, "Error exporting data.");
 		}

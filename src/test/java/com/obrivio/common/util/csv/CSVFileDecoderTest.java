@@ -161,13 +161,16 @@ public class CSVFileDecoderTest {
 		mask.setProperty(MaskValidator.FORMAT, "[A-Z]{3}");
 		validator.validate("date", "2020-12-31", date);
 		validator.validate("mask", "ABC", mask);
-		String[][] failing = {{"date", "2020-13-01", "value '2020-13-01'"}, {"mask", "ABCD", "value 'ABCD'"}, {"range", "1", "error 0"}};
+		// Each row: test, token, parameters (null as a rule without them), expected message part.
+		Object[][] failing = {{"date", "2020-13-01", date, "value '2020-13-01'"}, {"date", "2020-12-31x", date, "value '2020-12-31x'"},
+				{"date", "2020-12-31", null, "value '2020-12-31'"}, {"mask", "ABCD", mask, "value 'ABCD'"}, {"mask", null, mask, "value 'null'"},
+				{"mask", "ABC", null, "value 'ABC'"}, {"range", "1", mask, "error 0"}};
 		for(int i = 0; i < failing.length; i++) {
 			try {
-				validator.validate(failing[i][0], failing[i][1], failing[i][0].equals("date") ? date : mask);
-				fail(failing[i][1]);
+				validator.validate((String) failing[i][0], (String) failing[i][1], (Properties) failing[i][2]);
+				fail(i + "");
 			} catch(ValidationError expected) {
-				assertTrue(expected.getMessage(), expected.getMessage().indexOf(failing[i][2]) >= 0);
+				assertTrue(expected.getMessage(), expected.getMessage().indexOf((String) failing[i][3]) >= 0);
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.obrivio.common.util.csv.validators;
 import com.obrivio.common.exception.ValidationError;
 import com.obrivio.common.util.csv.TokenValidator;
 
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -41,9 +41,9 @@ public class MaskValidator extends TokenValidator {
 
     protected boolean validateDate(String token, Properties parameters) {
 
-        String datePattern = parameters.getProperty(FORMAT);
+        String datePattern = parameters != null ? parameters.getProperty(FORMAT) : null;
 
-        // A null token or a missing or empty format counts as an invalid value, not as an error.
+        // A null token, null parameters or a missing or empty format counts as an invalid value, not as an error.
         if (token != null && datePattern != null && datePattern.length() > 0) {
 
             SimpleDateFormat formatter = new SimpleDateFormat(datePattern);
@@ -51,11 +51,10 @@ public class MaskValidator extends TokenValidator {
             // over into the next year.
             formatter.setLenient(false);
 
-            try {
-                formatter.parse(token);
+            // The whole token must be parsed; trailing characters make it invalid.
+            ParsePosition position = new ParsePosition(0);
+            if (formatter.parse(token, position) != null && position.getIndex() == token.length())
                 return true;
-            } catch (ParseException e) {
-            }
         }
 
         return false;
@@ -64,10 +63,10 @@ public class MaskValidator extends TokenValidator {
 
     protected boolean validateMask(String token, Properties parameters) {
 
-        String mask = parameters.getProperty(FORMAT);
+        String mask = parameters != null ? parameters.getProperty(FORMAT) : null;
 
-        // A missing or empty mask makes every token fail.
-        if (mask != null && mask.length() > 0) {
+        // A null token, null parameters or a missing or empty mask makes the token fail.
+        if (token != null && mask != null && mask.length() > 0) {
             Pattern pattern = Pattern.compile(mask);
             Matcher matcher = pattern.matcher(token);
             // matches() requires the whole token to match the mask, not just a part of it.
