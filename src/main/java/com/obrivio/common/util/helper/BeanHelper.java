@@ -30,12 +30,9 @@ public final class BeanHelper {
 
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
-        // With no context class loader, this falls back to the loader that loaded BeanHelper. That
-        // Class is cached in beanHelperClass on first use.
+        // With no context class loader, this falls back to the loader that loaded BeanHelper.
         if (loader == null) {
-            loader = (beanHelperClass == null ?
-                    (beanHelperClass = classForName("com.obrivio.common.util.helper.BeanHelper")) :
-                    beanHelperClass).getClassLoader();
+            loader = BeanHelper.class.getClassLoader();
         }
 
         try {
@@ -79,30 +76,6 @@ public final class BeanHelper {
             } catch (InvocationTargetException ite) {
                 throw new SystemException(ite, "Failed to populate bean, invocation error.");
             }
-        }
-    }
-
-
-// -----------------------------------------------------------------------------------------------
-//  Helper methods
-// -----------------------------------------------------------------------------------------------
-
-
-    /**
-     Class BeanHelper
-     */
-    static Class beanHelperClass;
-
-    /**
-     Loads class by name, failing with NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        // Used only with this class's own name, so a failure is raised as an Error rather than a
-        // checked exception.
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

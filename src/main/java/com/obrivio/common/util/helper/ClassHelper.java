@@ -55,11 +55,7 @@ public class ClassHelper {
             }
 
             if (oClass == null) {
-                // The ClassHelper Class is looked up once and cached in classHelperClass.
-                // Concurrent first calls may each look it up, but they store the same Class.
-                ClassLoader cl2 = (classHelperClass == null ?
-                        (classHelperClass = classForName("com.obrivio.common.util.helper.ClassHelper")) :
-                        classHelperClass).getClassLoader();
+                ClassLoader cl2 = ClassHelper.class.getClassLoader();
 
                 // getClassLoader() returns null for classes from the bootstrap loader, hence the
                 // check.
@@ -322,9 +318,7 @@ public class ClassHelper {
             }
 
             // Try the class loader
-            loader = (classHelperClass == null ?
-                    (classHelperClass = classForName("com.obrivio.common.util.helper.ClassHelper")) :
-                    classHelperClass).getClassLoader();
+            loader = ClassHelper.class.getClassLoader();
 
             if (loader != null) {
                 url = loader.getResource(res);
@@ -508,27 +502,4 @@ public class ClassHelper {
      Error message template. Setter for property can't be found.
      */
     private static final String EMSG_TMPL_SETTER_MISSING = "Setter for property can't be found (Class:{0}; prop:{1})";
-
-// -----------------------------------------------------------------------------------------------
-//  Helper methods
-// -----------------------------------------------------------------------------------------------
-
-
-    /**
-     Class ClassHelper.
-     */
-    static Class classHelperClass;
-
-    /**
-     Loads class by name, failing with NoClassDefFoundError.
-     */
-    static Class classForName(String className) {
-        try {
-            // Uses the loader of ClassHelper. Only this class's own name is passed here, so a
-            // failure is raised as an Error.
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
