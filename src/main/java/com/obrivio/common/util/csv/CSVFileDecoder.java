@@ -113,7 +113,7 @@ public class CSVFileDecoder {
 	}
 
 	public void setProperties(Properties properties) throws CommonException {
-		this.properties = properties;;
+		this.properties = properties;
 		String str = properties.getProperty(VALIDATION_FALL_REPLY);
 		// An absent or unknown reply leaves useDefault true, useOnEmpty false and lineHalt false,
 		// which behaves like USE_DEFAULT_OR_SKIP.

@@ -48,7 +48,7 @@ public class CSVFileEncoder {
 	/**
 	 * One state per encoder, reused and reset by each export call.
 	 */
-	protected EncoderState state = new EncoderState();;
+	protected EncoderState state = new EncoderState();
 	
 	protected DataModel data = new DataModel();
 	
@@ -348,8 +348,6 @@ public class CSVFileEncoder {
 		Exception exception;
 		
 		protected ExportError(int number, Exception e){
-			objectNumber = 0;
-			exception = null;
 			objectNumber = number;
 			exception = e;
 		}

@@ -196,12 +196,10 @@ public class ClassHelper {
                     cl[i] = params[i].getClass();
                 }
                 Constructor clazzConstructor = clazz.getConstructor(cl);
-                Object ob = clazzConstructor.newInstance(params);
-                return ob;
+                return clazzConstructor.newInstance(params);
             } else {
                 // A null params array uses the public no-argument constructor.
-                Object ob = clazz.newInstance();
-                return ob;
+                return clazz.newInstance();
             }
         } catch (NoSuchMethodException e) {
             throw new SystemException(e, "Can't instaciate class");
